@@ -221,7 +221,7 @@ public class Window extends JFrame implements ActionListener,
 		// only counts within one hub.
 		int foundPrinters = 0;
 
-		for (UsbDevice device : hub.getAttachedUsbDevices()) {
+		for (UsbDevice device : (List<UsbDevice>) hub.getAttachedUsbDevices()) {
 			UsbDeviceDescriptor desc = device.getUsbDeviceDescriptor();
 			// Every config matching the device adds its own entry to the list.
 			for (int i = 0; i < printerConfigs.size(); i++) {
@@ -533,6 +533,9 @@ public class Window extends JFrame implements ActionListener,
 
 			addWindowStateListener(this);
 		}
+
+		periodicCheckPrintersExecutor.scheduleAtFixedRate(
+				updatePrintersRunnable, 0, 5, TimeUnit.SECONDS);
 	}
 
 	public void logAction(String text) {
