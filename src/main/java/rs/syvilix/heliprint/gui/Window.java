@@ -454,6 +454,7 @@ public class Window extends JFrame implements ActionListener,
 		});
 		menu.add(menuItem);
 		menuBar.add(menu);
+		setJMenuBar(menuBar);
 
 		// Controls panel
 		JPanel controlsPanel = new JPanel(new BorderLayout());
