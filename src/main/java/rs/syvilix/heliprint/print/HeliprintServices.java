@@ -184,7 +184,7 @@ public class HeliprintServices {
 			for (int i=0; i<lines.length; i++)
 			{
 				StringBuilder convertedUnion = new StringBuilder();
-				for (int j=0; j<lines[i].length(); j++)
+				for (int j=0; j<Utils.cyrilicToLatin(lines[i]).length(); j++)
 				{
 					singleCharArray = new char[] {Utils.cyrilicToLatin(lines[i]).toCharArray()[j]};
 					try {
@@ -196,11 +196,11 @@ public class HeliprintServices {
 					catch (UnmappableCharacterException e) {
 						String key = String.valueOf(singleCharArray[0]);
 						if (unicodeReplace.containsKey(key))
-							escPos.write(printModeStyle, unicodeReplace.get(key));
+							convertedUnion.append(unicodeReplace.get(key));
 						else
 						{
 							window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
-							escPos.write(printModeStyle, "#");
+							convertedUnion.append("#");
 						}
 					}
 					catch (CharacterCodingException e) {}
@@ -508,7 +508,7 @@ public class HeliprintServices {
 						printModeStyle.setFontSize(false, true);
 					else
 						printModeStyle.setFontSize(false, false);
-					for (int j=0; j<lines[i].length(); j++)
+					for (int j=0; j<Utils.cyrilicToLatin(lines[i]).length(); j++)
 					{
 						singleCharArray = new char[] {Utils.cyrilicToLatin(lines[i]).toCharArray()[j]};
 						try {
@@ -520,11 +520,11 @@ public class HeliprintServices {
 						catch (UnmappableCharacterException e) {
 							String key = String.valueOf(singleCharArray[0]);
 							if (unicodeReplace.containsKey(key))
-								escPos.write(printModeStyle, unicodeReplace.get(key));
+								convertedUnion.append(unicodeReplace.get(key));
 							else
 							{
 								window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
-								escPos.write(printModeStyle, "#");
+								convertedUnion.append("#");
 							}
 						}
 						catch (CharacterCodingException e) {}
@@ -559,7 +559,7 @@ public class HeliprintServices {
 					if (fontMonoSpacePlan.canDisplayUpTo(utf8EncodedString) != -1)
 						System.out.println(utf8EncodedString);
 					else
-						g.drawString(utf8EncodedString, 1, i*fontSize);
+						g.drawString(utf8EncodedString, 1, (i+1)*fontSize);
 				}
 				ImageHelper imageHelper = new ImageHelper();
 				imageHelper.write(escPos, new CoffeeImageImpl(image), new RasterBitImageWrapper(), new BitonalThreshold());
@@ -583,9 +583,9 @@ public class HeliprintServices {
 				// Each after-ad is cut separately, and the last one gets the full cut.
 				printReklame(reklamePosle,escPos,printerConfig,true,true,Justification.Center,true);
 			}
-			// This is the receipt's own full cut, made only when neither before- nor after-ads
-			// were printed.
-			if (reklamePosle.isEmpty() && reklamePre.isEmpty())
+			// This is the receipt's own full cut, made only when neither below- nor after-ads
+			// were printed, since those end with their own cut.
+			if (reklamePosle.isEmpty() && reklameIspod.isEmpty())
 			{
 				escPos.feed(5);
 				escPos.cut(CutMode.FULL);

@@ -45,7 +45,7 @@ import rs.syvilix.heliprint.util.HexAdapter;
  */
 @SpringBootTest
 public class WindowTests {
-	static final String EPSON = "EPSON TM-T20 Receipt";
+	public static final String EPSON = "EPSON TM-T20 Receipt";
 
 	@Autowired
 	Window window;
@@ -59,7 +59,7 @@ public class WindowTests {
 		click(button("Osveži"));
 	}
 
-	static <T extends Component> List<T> find(Container container, Class<T> type) {
+	public static <T extends Component> List<T> find(Container container, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component))
