@@ -1,5 +1,6 @@
 package rs.syvilix.heliprint.print;
 
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +8,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -65,7 +66,7 @@ public class PrintTests {
 	void tearDown() {
 		System.clearProperty("heliprint.stub.out");
 		System.clearProperty("heliprint.stub.printers");
-		window.actionPerformed(new java.awt.event.ActionEvent(this, 0, "refresh"));
+		window.actionPerformed(new ActionEvent(this, 0, "refresh"));
 	}
 
 	/** Prints the receipt on the named printer; its paper read in the given charset. */
@@ -114,7 +115,7 @@ public class PrintTests {
 	void printErrors() throws Exception {
 		Path none = Files.write(paper.resolve("none.conf"), List.of("# no printers"));
 		System.setProperty("heliprint.stub.printers", none.toString());
-		window.actionPerformed(new java.awt.event.ActionEvent(this, 0, "refresh"));
+		window.actionPerformed(new ActionEvent(this, 0, "refresh"));
 		send(Map.of("journal", "x", "verificationUrl", "u", "jeFiskalni", true))
 				.andExpect(jsonPath("$.error").value(true)).andExpect(jsonPath("$.poruka").value("Printer not selected"));
 		mvc.perform(get("/status")).andExpect(jsonPath("$.selected").value(nullValue()));
@@ -125,8 +126,8 @@ public class PrintTests {
 	void reportsStatus() throws Exception {
 		window.setSelectedPrinterID(1);
 		mvc.perform(get("/status"))
-				.andExpect(jsonPath("$.printers[*].naziv").value(org.hamcrest.Matchers.contains(WindowTests.EPSON, "POS-80 Printer", "POS-58", "Metapace T-3", "Štampač 4")))
-				.andExpect(jsonPath("$.printers[*].dostupan").value(org.hamcrest.Matchers.contains(true, true, true, true, false)))
+				.andExpect(jsonPath("$.printers[*].naziv").value(contains(WindowTests.EPSON, "POS-80 Printer", "POS-58", "Metapace T-3", "Štampač 4")))
+				.andExpect(jsonPath("$.printers[*].dostupan").value(contains(true, true, true, true, false)))
 				.andExpect(jsonPath("$.selected.naziv").value("POS-80 Printer"));
 	}
 
