@@ -46,6 +46,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.usb.UsbConfiguration;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDeviceDescriptor;
@@ -103,13 +104,15 @@ public class Window extends JFrame implements ActionListener,
 	private HashMap<PrinterConfigKey, PrinterStateEnum> printerStateMap = new HashMap<PrinterConfigKey, PrinterStateEnum>();
 
 	/**
-	 * Catches the USB exceptions itself, because a scheduled task that throws is never run again
-	 * by the executor.
+	 * Hands the rescan to the Swing event thread, where the "Osveži" refresh also runs, so that
+	 * rebuilding the rows never waits for the AWT tree lock while holding the window's monitor.
+	 * updatePrinterList catches the USB exceptions itself, because a scheduled task that throws
+	 * is never run again by the executor.
 	 */
 	private Runnable updatePrintersRunnable = new Runnable() {
 		@Override
 		public void run() {
-			updatePrinterList();
+			SwingUtilities.invokeLater(() -> updatePrinterList());
 		}
 	};
 

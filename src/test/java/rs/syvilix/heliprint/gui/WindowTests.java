@@ -22,6 +22,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -70,14 +72,18 @@ public class WindowTests {
 		return found;
 	}
 
-	/** The printer rows' labels, read while no rescan rebuilds them. */
-	List<JLabel> labels() {
-		synchronized (window) {
-			return find(window.getContentPane(), JLabel.class);
-		}
+	/** Reads on the Swing event thread, where the rescans rebuild the rows. */
+	static <T> T onEventThread(Callable<T> read) throws Exception {
+		FutureTask<T> task = new FutureTask<>(read);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
 	}
 
-	List<String> names() {
+	List<JLabel> labels() throws Exception {
+		return onEventThread(() -> find(window.getContentPane(), JLabel.class));
+	}
+
+	List<String> names() throws Exception {
 		return labels().stream().map(JLabel::getText).collect(Collectors.toList());
 	}
 
@@ -85,10 +91,8 @@ public class WindowTests {
 		return find(window.getContentPane(), JTextArea.class).get(0).getText();
 	}
 
-	AbstractButton button(String text) {
-		synchronized (window) {
-			return find(window.getContentPane(), AbstractButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
-		}
+	AbstractButton button(String text) throws Exception {
+		return onEventThread(() -> find(window.getContentPane(), AbstractButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get());
 	}
 
 	static void click(AbstractButton button) throws Exception {
@@ -104,7 +108,7 @@ public class WindowTests {
 		System.setProperty("heliprint.stub.printers", conf.toString());
 	}
 
-	void assertSelected(String name) {
+	void assertSelected(String name) throws Exception {
 		List<JLabel> labels = labels();
 		assertEquals(name, window.getPrinterConfigList().get(window.getSelectedPrinterID()).getProductString());
 		for (int i = 0; i < labels.size(); i++)
