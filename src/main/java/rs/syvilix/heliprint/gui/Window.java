@@ -106,8 +106,7 @@ public class Window extends JFrame implements ActionListener,
 	/**
 	 * Hands the rescan to the Swing event thread, where the "Osveži" refresh also runs, so that
 	 * rebuilding the rows never waits for the AWT tree lock while holding the window's monitor.
-	 * updatePrinterList catches the USB exceptions itself, because a scheduled task that throws
-	 * is never run again by the executor.
+	 * Only posting, this task never throws, so the executor keeps running it.
 	 */
 	private Runnable updatePrintersRunnable = new Runnable() {
 		@Override
