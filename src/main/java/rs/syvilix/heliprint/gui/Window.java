@@ -628,7 +628,8 @@ public class Window extends JFrame implements ActionListener,
 							logAction("Greska prilikom instalacije drajvera");
 							Logger.log(ex.getMessage());
 							ex.printStackTrace();
-							// no install but still periodic update
+							// no install but still periodic update, on a new executor since the old one is shut down
+							periodicCheckPrintersExecutor = Executors.newScheduledThreadPool(1);
 							periodicCheckPrintersExecutor.scheduleAtFixedRate(
 									updatePrintersRunnable, 0, 5,
 									TimeUnit.SECONDS);

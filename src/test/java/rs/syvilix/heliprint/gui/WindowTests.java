@@ -16,6 +16,7 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -153,6 +154,27 @@ public class WindowTests {
 		click(button("Osveži"));
 		assertEquals(List.of("POS-58", "Metapace T-3", "Štampač 2"), names());
 		assertSelected("POS-58");
+	}
+
+	@Test
+	void failedDriverInstallKeepsRescanning() throws Exception {
+		DriverInstaller installer = window.driverInstaller;
+		window.driverInstaller = new DriverInstaller() {
+			@Override
+			public void installDrivers() throws IOException {
+				throw new IOException("installer failed");
+			}
+		};
+		try {
+			click(button("Instaliraj drajver"));
+		} finally {
+			window.driverInstaller = installer;
+		}
+		assertTrue(log().contains("Greska prilikom instalacije drajvera\n"));
+		plugPrinters(List.of(), "0x0416 0x5011 3 9 ok extra.bin Extra POS-58");
+		for (int i = 0; i < 60 && !names().contains("Extra POS-58"); i++)
+			Thread.sleep(200);
+		assertTrue(names().contains("Extra POS-58"));
 	}
 
 	@Test
