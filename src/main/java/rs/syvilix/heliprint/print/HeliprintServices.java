@@ -10,7 +10,6 @@ import com.github.anastaciocintra.escpos.image.BitonalOrderedDither;
 import com.github.anastaciocintra.escpos.image.BitonalThreshold;
 import com.github.anastaciocintra.escpos.image.CoffeeImageImpl;
 import com.github.anastaciocintra.escpos.image.EscPosImage;
-import com.github.anastaciocintra.escpos.image.GraphicsImageWrapper;
 import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper;
 import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper.RasterBitImageMode;
 
@@ -563,7 +562,6 @@ public class HeliprintServices {
 				}
 				ImageHelper imageHelper = new ImageHelper();
 				imageHelper.write(escPos, new CoffeeImageImpl(image), new RasterBitImageWrapper(), new BitonalThreshold());
-				escPos.write(new GraphicsImageWrapper(), new EscPosImage(new CoffeeImageImpl(image), new BitonalThreshold()));
 			}
 			
 			// Ads below the journal end with one cut. It is full only when no after-ads follow.
@@ -595,13 +593,9 @@ public class HeliprintServices {
 			// The stream is closed even when setup or printing throws.
 			stream.close();
 			try {
-				if (stream.getThreadPrint().isAlive())
-					synchronized (stream.getThreadPrint()) {
-						// A Java thread calls notifyAll on itself when it ends. Waiting on its
-						// monitor therefore returns once the print thread has finished, so print
-						// only returns after the data has gone out.
-						stream.getThreadPrint().wait();
-					}
+				// join returns once the print thread has finished, even if it ended before this
+				// call, so print only returns after the data has gone out.
+				stream.getThreadPrint().join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				window.logAction("Greška prilikom štampanja");

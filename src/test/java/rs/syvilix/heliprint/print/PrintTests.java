@@ -3,6 +3,7 @@ package rs.syvilix.heliprint.print;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -145,6 +146,7 @@ public class PrintTests {
 		Matcher raster = Pattern.compile("\u001dv0\u0000H\u0000\u0019\u0000", Pattern.DOTALL).matcher(printed);
 		assertTrue(raster.find());
 		assertTrue(printed.substring(raster.end(), raster.end() + 72 * 25).chars().anyMatch(c -> c != 0), "the line is drawn");
+		assertFalse(raster.find() || printed.contains("\u001d(L"), "the picture is sent once");
 	}
 
 	@Test
