@@ -26,7 +26,7 @@ public class DriverInstaller {
         }
 
         // Copy the bundled installer next to the working directory, run it, then remove it
-        try (OutputStream fileOutputStream = new FileOutputStream("HeliprintDriverInstaller.exe")) {
+        try (fileInputStream; OutputStream fileOutputStream = new FileOutputStream("HeliprintDriverInstaller.exe")) {
             byte[] buffer = new byte[4096];
 
             // The loop stops when read returns -1 at end of stream.

@@ -17,6 +17,6 @@ public class HexAdapter extends XmlAdapter<String, Integer> {
 
     @Override
     public String marshal(Integer value) throws Exception {
-        return Integer.toHexString(value);
+        return "0x" + Integer.toHexString(value);
     }
 }

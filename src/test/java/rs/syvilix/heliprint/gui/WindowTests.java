@@ -222,6 +222,7 @@ public class WindowTests {
 		assertEquals(0x04b8, hex.unmarshal("0x04b8"));
 		assertEquals(1208, hex.unmarshal("1208"));
 		assertThrows(NumberFormatException.class, () -> hex.unmarshal("0X04B8"));
+		assertEquals(31, hex.unmarshal(hex.marshal(31)));
 
 		PrinterConfig printer = printer(1, 4, 0x0e15, 0x04b8);
 		assertTrue(printer.samePrinterConfig(printer(1, 4, 0x0e15, 0x04b8)));
