@@ -20,12 +20,13 @@ import javax.usb.UsbNotClaimedException;
 import javax.usb.UsbPipe;
 import javax.usb.UsbPlatformException;
 
+import org.usb4java.LibUsb;
 import org.usb4java.javax.descriptors.SimpleUsbDeviceDescriptor;
 
 /**
  * A virtual receipt printer: its paper is a file, to which every transfer on its pipe is appended.
- * In the state "nodriver" its product string and its interface fail with libusb's error -12, in
- * "noaccess" with -4.
+ * In the state "nodriver" its product string and its interface fail with libusb's
+ * ERROR_NOT_SUPPORTED, in "noaccess" with ERROR_NO_DEVICE.
  */
 public class VirtualPrinter extends VirtualDevice {
 	private interface Answer {
@@ -111,9 +112,9 @@ public class VirtualPrinter extends VirtualDevice {
 
 	private void checkState() throws UsbPlatformException {
 		if (state.equals("nodriver"))
-			throw new UsbPlatformException("No driver for the printer", -12);
+			throw new UsbPlatformException("No driver for the printer", LibUsb.ERROR_NOT_SUPPORTED);
 		if (state.equals("noaccess"))
-			throw new UsbPlatformException("The printer can't be reached", -4);
+			throw new UsbPlatformException("The printer can't be reached", LibUsb.ERROR_NO_DEVICE);
 	}
 
 	private int print(byte[] data) throws IOException {

@@ -63,6 +63,7 @@ import javax.xml.bind.Unmarshaller;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.usb4java.LibUsb;
 
 import rs.syvilix.heliprint.print.PrinterConfig;
 import rs.syvilix.heliprint.print.PrinterConfigArray;
@@ -147,10 +148,8 @@ public class Window extends JFrame implements ActionListener,
 			Field idFieldDeviceAddress = id.getClass()
 					.getDeclaredField("deviceAddress");
 			idFieldDeviceAddress.setAccessible(true);
-			int idFieldDeviceAddressInt = idFieldDeviceAddress.getInt(id);
-			busAdressPair.setDeviceAddress(idFieldDeviceAddressInt);
-			int idFieldBusNumberInt = idFieldBusNumber.getInt(id);
-			busAdressPair.setBusNumber(idFieldBusNumberInt);
+			busAdressPair.setDeviceAddress(idFieldDeviceAddress.getInt(id));
+			busAdressPair.setBusNumber(idFieldBusNumber.getInt(id));
 		} catch (NoSuchFieldException | SecurityException e) {
 			e.printStackTrace();
 			Logger.log(e.getMessage());
@@ -256,10 +255,11 @@ public class Window extends JFrame implements ActionListener,
 								PrinterStateEnum.CONNECTED);
 					} catch (UsbPlatformException e) {
 						printerConfig.setDeviceAccessible(false);
-						if (e.getErrorCode() == -12) {
+						if (e.getErrorCode() == LibUsb.ERROR_NOT_SUPPORTED) {
 							// A message is logged only when the printer's recorded state changes,
 							// so repeated rescans of the same faulty printer do not flood the log.
-							// Error code -12 is recorded as NO_DRIVER and -4 as NO_CONNECTION.
+							// ERROR_NOT_SUPPORTED is recorded as NO_DRIVER and ERROR_NO_DEVICE as
+							// NO_CONNECTION.
 							if (!printerStateMap.containsKey(printerConfigKey)
 									|| printerStateMap.get(printerConfigKey) != PrinterStateEnum.NO_DRIVER) {
 								logAction("Štampač broj " + foundPrinters
@@ -269,7 +269,7 @@ public class Window extends JFrame implements ActionListener,
 							printerStateMap
 									.put(printerConfigKey,
 											PrinterStateEnum.NO_DRIVER);
-						} else if (e.getErrorCode() == -4) {
+						} else if (e.getErrorCode() == LibUsb.ERROR_NO_DEVICE) {
 							if (!printerStateMap.containsKey(printerConfigKey)
 									|| printerStateMap.get(printerConfigKey) != PrinterStateEnum.NO_CONNECTION) {
 								logAction("Štampač broj " + foundPrinters
@@ -409,9 +409,9 @@ public class Window extends JFrame implements ActionListener,
 				JLabel versionLabel = new JLabel("Verzija: ");
 				JLabel version = new JLabel("1.2");
 				
-				JLabel copyrightUsb4ForJavaLabel = new JLabel("Usb4Java kopirajt : ");
-				JTextPane copyrightUsb4ForJava  = new JTextPane();
-				copyrightUsb4ForJava.setText("Copyright © 2011 Autor Jedan, autor1@mail.example\r\n" + 
+				JLabel copyrightUsb4JavaLabel = new JLabel("Usb4Java kopirajt : ");
+				JTextPane copyrightUsb4Java  = new JTextPane();
+				copyrightUsb4Java.setText("Copyright © 2011 Autor Jedan, autor1@mail.example\r\n" + 
 						"Copyright © 2013 Autor Dva, autor2@mail.example\r\n" + 
 						"\r\n" + 
 						"Permission is hereby granted, free of charge, to any person obtaining a copy of this software and associated documentation files (the \"Software\"), to deal in the Software without restriction, including without limitation the rights to use, copy, modify, merge, publish, distribute, sublicense, and/or sell copies of the Software, and to permit persons to whom the Software is furnished to do so, subject to the following conditions:\r\n" + 
@@ -423,15 +423,15 @@ public class Window extends JFrame implements ActionListener,
 						"IN NO EVENT SHALL THE AUTHORS OR COPYRIGHT HOLDERS BE LIABLE FOR ANY CLAIM, DAMAGES OR OTHER LIABILITY, WHETHER IN AN ACTION OF CONTRACT, TORT OR OTHERWISE,\r\n" + 
 						" ARISING FROM, OUT OF OR IN CONNECTION WITH THE SOFTWARE OR THE USE OR OTHER DEALINGS IN THE SOFTWARE.");
 				
-				JScrollPane usb4JavaScroll = new JScrollPane(copyrightUsb4ForJava);
-				copyrightUsb4ForJava.setCaretPosition(0);
+				JScrollPane usb4JavaScroll = new JScrollPane(copyrightUsb4Java);
+				copyrightUsb4Java.setCaretPosition(0);
 
 				JLabel copyrightLabel = new JLabel("Kopirajt: ");
 				JLabel copyright = new JLabel("2022 © Primer Firma");
 
 				mainPanel.add(versionLabel);
 				mainPanel.add(version);
-				mainPanel.add(copyrightUsb4ForJavaLabel);
+				mainPanel.add(copyrightUsb4JavaLabel);
 				mainPanel.add(usb4JavaScroll);
 				mainPanel.add(copyrightLabel);
 				mainPanel.add(copyright);
@@ -735,9 +735,8 @@ public class Window extends JFrame implements ActionListener,
 
 	@Override
 	public void windowStateChanged(WindowEvent e) {
-		// 7 = ICONIFIED | MAXIMIZED_BOTH
 		if ((e.getNewState() == Frame.ICONIFIED)
-				|| (e.getNewState() == 7)) {
+				|| (e.getNewState() == (Frame.ICONIFIED | Frame.MAXIMIZED_BOTH))) {
 			hideToTray();
 		}
 		if ((e.getNewState() == Frame.MAXIMIZED_BOTH)
