@@ -101,7 +101,7 @@ public class HeliprintServices {
 	 * falls back to Latin per char. With only Latin it transliterates first. With neither it
 	 * prints nothing.
 	 */
-	private void printLines(String[] lines,EscPos escPos,PrinterConfig printerConfig,Justification justification) throws IOException, java.lang.RuntimeException
+	private void printLines(String[] lines,EscPos escPos,PrinterConfig printerConfig,Justification justification) throws IOException, RuntimeException
 	{
 		PrintModeStyle printModeStyle = new PrintModeStyle();
 		printModeStyle.setJustification(justification);
@@ -153,12 +153,12 @@ public class HeliprintServices {
 							escPos.setCharsetName(charset.name());
 						}
 						catch (UnmappableCharacterException | MalformedInputException ec) {
-							String key = new String(new StringBuilder().append(singleCharArray[0]).toString());
+							String key = String.valueOf(singleCharArray[0]);
 							if (unicodeReplace.containsKey(key))
 								escPos.write(printModeStyle, unicodeReplace.get(key));
 							else
 							{
-								window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
+								window.logAction("Nedozvoljen karakter" + new String(singleCharArray) + " iskoriscen, zamenjen sa #");
 								escPos.write(printModeStyle, "#");
 							}
 							// Restored here as well, so a char found in neither charset does not
@@ -198,7 +198,7 @@ public class HeliprintServices {
 							convertedUnion.append(unicodeReplace.get(key));
 						else
 						{
-							window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
+							window.logAction("Nedozvoljen karakter" + new String(singleCharArray) + " iskoriscen, zamenjen sa #");
 							convertedUnion.append("#");
 						}
 					}
@@ -211,7 +211,7 @@ public class HeliprintServices {
 		printModeStyle.setFontSize(false, false);
 	}
 	
-	private void printBarCode(String barcodeString,EscPos escPos,PrinterConfig printerConfig,Justification justification) throws IOException, java.lang.RuntimeException
+	private void printBarCode(String barcodeString,EscPos escPos,PrinterConfig printerConfig,Justification justification) throws IOException, RuntimeException
 	{
 		BarCode barCode = new BarCode();
 		barCode.setJustification(justification);
@@ -245,7 +245,7 @@ public class HeliprintServices {
 		}
 	}
 	
-	private void printReklame(List<ReklamaDto> reklame,EscPos escPos,PrinterConfig printerConfig,boolean cutEachReklama,boolean lastReklama,Justification justification,boolean racunCut) throws IOException, java.lang.RuntimeException
+	private void printReklame(List<ReklamaDto> reklame,EscPos escPos,PrinterConfig printerConfig,boolean cutEachReklama,boolean lastReklama,Justification justification,boolean racunCut) throws IOException, RuntimeException
 	{
 		// Both sorts reorder the caller's lists in place by prikazniRedosled.
 		Collections.sort(reklame, new Comparator<ReklamaDto>(){
@@ -308,7 +308,7 @@ public class HeliprintServices {
 	 * Order on paper: before-ads, above-ads, journal with QR code, below-ads, after-ads, with cuts
 	 * depending on which groups are present.
 	 */
-	public void print(Integer printerConfigId, String journal, String verificationUrl, Boolean jeFiskalni, Boolean dodajeSePotpisKupca, List<ReklamaDto> reklamePre, List<ReklamaDto> reklameIznad, List<ReklamaDto> reklameIspod, List<ReklamaDto> reklamePosle) throws java.io.IOException, java.lang.RuntimeException {
+	public void print(Integer printerConfigId, String journal, String verificationUrl, Boolean jeFiskalni, Boolean dodajeSePotpisKupca, List<ReklamaDto> reklamePre, List<ReklamaDto> reklameIznad, List<ReklamaDto> reklameIspod, List<ReklamaDto> reklamePosle) throws IOException, RuntimeException {
 		System.out.println("Starting printing getting, getting configured printer");
 		try {
 			Thread.sleep(100);
@@ -330,7 +330,7 @@ public class HeliprintServices {
 		if (printerConfigId == null)
 		{
 			window.logAction("Nije izabran štampač");
-			throw new java.lang.RuntimeException("Printer not selected");
+			throw new RuntimeException("Printer not selected");
 		}
 		System.out.println("Starting printing thread");
 		// printerConfigId is a position in the window's list, not a lookup key. A value outside
@@ -343,7 +343,7 @@ public class HeliprintServices {
 		catch (Exception e)
 		{
 			window.logAction(e.getLocalizedMessage());
-			throw new java.lang.RuntimeException("Device setup error");
+			throw new RuntimeException("Device setup error");
 		}
 		// wait until the device is ready or its setup has failed
 		while (!stream.getDeviceReady() && !stream.getExceptionRaised());
@@ -358,7 +358,6 @@ public class HeliprintServices {
 			EscPos escPos = new EscPos(stream);
 			escPos.initializePrinter();
 			QRCode qrcode = new QRCode();
-			String qrString = verificationUrl;
 			qrcode.setJustification(Justification.Center);
 			qrcode.setSize(3);
 			escPos.initializePrinter();
@@ -397,7 +396,7 @@ public class HeliprintServices {
 					// between line 9 and line 10.
 					if (i == lines.length-1)
 					{
-						escPos.write(qrcode, qrString);
+						escPos.write(qrcode, verificationUrl);
 						escPos.feed(1);
 						if (dodajeSePotpisKupca != null && dodajeSePotpisKupca)
 						{
@@ -451,12 +450,12 @@ public class HeliprintServices {
 								escPos.setCharsetName(charset.name());
 							}
 							catch (UnmappableCharacterException | MalformedInputException ec) {
-								String key = new String(new StringBuilder().append(singleCharArray[0]).toString());
+								String key = String.valueOf(singleCharArray[0]);
 								if (unicodeReplace.containsKey(key))
 									escPos.write(printModeStyle, unicodeReplace.get(key));
 								else
 								{
-									window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
+									window.logAction("Nedozvoljen karakter" + new String(singleCharArray) + " iskoriscen, zamenjen sa #");
 									escPos.write(printModeStyle, "#");
 								}
 								escPos.setPrinterCharacterTable(printerConfig.getCharacterTableCodeCyrilic());
@@ -481,7 +480,7 @@ public class HeliprintServices {
 					
 					if (i == lines.length-1)
 					{
-						escPos.write(qrcode, qrString);
+						escPos.write(qrcode, verificationUrl);
 						escPos.feed(1);
 						if (dodajeSePotpisKupca != null && dodajeSePotpisKupca)
 						{
@@ -522,7 +521,7 @@ public class HeliprintServices {
 								convertedUnion.append(unicodeReplace.get(key));
 							else
 							{
-								window.logAction(new StringBuilder().append("Nedozvoljen karakter").append(new String(singleCharArray)).append(" iskoriscen, zamenjen sa #").toString());
+								window.logAction("Nedozvoljen karakter" + new String(singleCharArray) + " iskoriscen, zamenjen sa #");
 								convertedUnion.append("#");
 							}
 						}
@@ -542,8 +541,8 @@ public class HeliprintServices {
 				g.setColor(Color.white);
 				g.fillRect(0, 0, g.getDeviceConfiguration().getBounds().width, g.getDeviceConfiguration().getBounds().height);
 				g.setColor(Color.BLACK);
-				Font fontMonoSpacePlan = new Font("Monospaced", Font.PLAIN, fontSize);
-				g.setFont(fontMonoSpacePlan);
+				Font fontMonoSpacePlain = new Font("Monospaced", Font.PLAIN, fontSize);
+				g.setFont(fontMonoSpacePlain);
 				ByteBuffer buffer;
 				String utf8EncodedString;
 				for (int i=0; i<lines.length; i++)
@@ -555,7 +554,7 @@ public class HeliprintServices {
 					System.out.println(utf8EncodedString);
 					// canDisplayUpTo returns -1 only when the font can show every char. Lines it
 					// cannot fully show are written to the console, not drawn.
-					if (fontMonoSpacePlan.canDisplayUpTo(utf8EncodedString) != -1)
+					if (fontMonoSpacePlain.canDisplayUpTo(utf8EncodedString) != -1)
 						System.out.println(utf8EncodedString);
 					else
 						g.drawString(utf8EncodedString, 1, (i+1)*fontSize);
