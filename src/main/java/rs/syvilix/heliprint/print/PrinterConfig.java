@@ -114,8 +114,8 @@ public class PrinterConfig {
     {
         this.vendorId = vendorId;
         this.productId = productId;
-        charsetCyrilic = charsetCyrilicName != null ? charsetCyrilicName :null;
-        charsetLatin =  charsetLatinName != null ? charsetLatinName :null;
+        charsetCyrilic = charsetCyrilicName;
+        charsetLatin = charsetLatinName;
         this.characterTableCodeCyrilic = characterTableCodeCyrilic;
         this.characterTableCodeLatin = characterTableCodeLatin;
         this.endpointAdress = endpointAdress;

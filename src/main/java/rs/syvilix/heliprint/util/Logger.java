@@ -14,10 +14,8 @@ public final class Logger {
      * log file.
      */
     public static synchronized void log(String text) {
-        String applicationPath = "";
-
         // Directory containing the application jar, taken from the code source URL
-        applicationPath = Logger.class.getProtectionDomain().getCodeSource().getLocation().toString()
+        String applicationPath = Logger.class.getProtectionDomain().getCodeSource().getLocation().toString()
                 .replace("jar:file:/", "").replace("file:/", "")
                 .replace("heliprint_1.4.jar!/BOOT-INF/classes!/", "");
 
