@@ -183,9 +183,10 @@ public class HeliprintServices {
 			for (int i=0; i<lines.length; i++)
 			{
 				StringBuilder convertedUnion = new StringBuilder();
-				for (int j=0; j<Utils.cyrilicToLatin(lines[i]).length(); j++)
+				String latinLine = Utils.cyrilicToLatin(lines[i]);
+				for (int j=0; j<latinLine.length(); j++)
 				{
-					singleCharArray = new char[] {Utils.cyrilicToLatin(lines[i]).toCharArray()[j]};
+					singleCharArray = new char[] {latinLine.charAt(j)};
 					try {
 						ByteBuffer bbuf = encoderLatin.encode(CharBuffer.wrap(singleCharArray));
 						CharBuffer cbuf = decoderLatin.decode(bbuf);
@@ -506,9 +507,10 @@ public class HeliprintServices {
 						printModeStyle.setFontSize(false, true);
 					else
 						printModeStyle.setFontSize(false, false);
-					for (int j=0; j<Utils.cyrilicToLatin(lines[i]).length(); j++)
+					String latinLine = Utils.cyrilicToLatin(lines[i]);
+					for (int j=0; j<latinLine.length(); j++)
 					{
-						singleCharArray = new char[] {Utils.cyrilicToLatin(lines[i]).toCharArray()[j]};
+						singleCharArray = new char[] {latinLine.charAt(j)};
 						try {
 							ByteBuffer bbuf = encoderLatin.encode(CharBuffer.wrap(singleCharArray));
 							CharBuffer cbuf = decoderLatin.decode(bbuf);
